@@ -1,0 +1,102 @@
+package com.ixvovex.kathasggs.data;
+
+import android.content.Context;
+
+import com.ixvovex.kathasggs.model.Katha;
+
+import io.realm.Realm;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class Library implements JSONDecodable<Library> {
+
+    public ArrayList<Katha> mKathas;
+
+    private Realm realm;
+    private Context mContext;
+
+    public Library(Context context,Realm realm) {
+        this.mContext = context;
+        this.realm = realm;
+    }
+    /*
+       * Will be a JSONArray
+       * */
+    @Override
+    public Library decode(Object json) {
+        // Any failure, including a wrong cast or a bad element, is printed and yields null; Katha
+        // objects already committed stay in Realm.
+        try {
+            JSONArray j_ktks = (JSONArray)json;
+            mKathas = new ArrayList<>();
+
+            // Each element gets its own transaction, so an exception mid-array leaves earlier
+            // Katha objects stored and the current transaction left open.
+            for(int i=0; i<j_ktks.length(); i++) {
+                // createObject needs an open transaction, so the decode step runs inside it.
+                realm.beginTransaction();
+                Katha ktk = realm.createObject(Katha.class);
+                Katha.decode(ktk, j_ktks.getJSONObject(i));
+                realm.commitTransaction();
+                mKathas.add(ktk);
+            }
+
+            return this;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return  null;
+    }
+
+    public Library decodeFromFileWithName(String fileName) {
+        InputStream inputStream = null;
+        InputStreamReader isReader= null;
+        BufferedReader reader = null;
+        String line;
+        StringBuilder sb;
+        Library lib = null;
+        try {
+            // Reads the whole asset into memory; line breaks are dropped, which JSON parsing
+            // tolerates between tokens.
+            inputStream = mContext.getResources().getAssets().open(fileName);
+            isReader= new InputStreamReader(inputStream);
+            reader = new BufferedReader(isReader);
+            sb = new StringBuilder();
+
+            while((line = reader.readLine()) != null) {
+                sb.append(line);
+            }
+
+            JSONArray j_ktks = new JSONArray(sb.toString());
+            // Returns this instance when decoding succeeds, or null when reading, parsing or
+            // decoding fails.
+            lib = this.decode(j_ktks);
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if(isReader != null)
+                    isReader.close();
+                if(inputStream != null)
+                    inputStream.close();
+                if(reader != null)
+                    reader.close();
+            } catch(Exception e) {
+                e.getMessage();
+            }
+        }
+
+        return lib;
+    }
+}
