@@ -44,6 +44,7 @@ public class Ad {
             mode = jo.getString("mode");
             minimumIntervalInHours = jo.getString("min_interval_hours");
             url = jo.getString("url");
+            onceId = jo.optString("once_id", null);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -1,0 +1,22 @@
+// Stand-in for Firebase's com.google.firebase.FirebaseApp (not served by any registry here):
+// only records that the app was initialised with a context.
+package com.google.firebase;
+
+import android.content.Context;
+
+public class FirebaseApp {
+    private static FirebaseApp instance;
+
+    private final Context context;
+
+    private FirebaseApp(Context context) {
+        this.context = context;
+    }
+
+    public static synchronized FirebaseApp initializeApp(Context context) {
+        if (instance == null) {
+            instance = new FirebaseApp(context);
+        }
+        return instance;
+    }
+}
