@@ -43,10 +43,7 @@ public class AboutTest {
         Session.mWebView = new WebView(app);
         KathasActivity list = Robolectric.buildActivity(KathasActivity.class).setup().get();
         list.findViewById(R.id.btn_about).performClick();
-        Intent open = null;
-        for (Intent i; open == null && (i = shadowOf(list).getNextStartedActivity()) != null; ) {
-            open = AboutActivity.class.getName().equals(i.getComponent().getClassName()) ? i : null;
-        }
+        Intent open = TestSupport.nextStarted(AboutActivity.class);
 
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, open).setup().get();
         assertEquals("Version 1.0", text(about, R.id.tv_about_version));

@@ -2,6 +2,7 @@ package com.ixvovex.kathasggs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -49,18 +51,9 @@ public class KathasListTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private static Intent startedWithComponent(KathasActivity activity) {
-        Intent intent;
-        while ((intent = shadowOf(activity).getNextStartedActivity()) != null && intent.getComponent() == null) {
-        }
-        return intent;
-    }
-
     @Test
     public void rowsShowKathasByWeightAndOpenPlayerPlaylistAndAbout() throws Exception {
         KathasActivity activity = Robolectric.buildActivity(KathasActivity.class).setup().get();
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-        }
         ListView list = activity.findViewById(R.id.kathas_list_view);
         String[][] expected = {
                 {"Katha One", "Giani A", "3 tracks, 2 hours 15 mins"},
@@ -78,22 +71,19 @@ public class KathasListTest {
         TestSupport.idleUntil(() -> artwork.getDrawable() != null);
 
         list.performItemClick(rows[1], 2, 2);
-        Intent player = startedWithComponent(activity);
-        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        Intent player = TestSupport.nextStarted(PlayerActivity.class);
         assertEquals(2, player.getIntExtra("kathaID", -1));
 
         // The row's menu opens the playlist of that row's katha.
         rows[2].findViewById(R.id.iv_akr_more).performClick();
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        ListView menu = popup.getContentView().findViewById(android.R.id.list) != null
-                ? popup.getContentView().findViewById(android.R.id.list) : findList(popup.getContentView());
+        ListView menu = findList(popup.getContentView());
         menu.performItemClick(null, 0, 0);
-        Intent playlist = shadowOf(app).getNextStartedActivity();
-        assertEquals(PlaylistActivity.class.getName(), playlist.getComponent().getClassName());
+        Intent playlist = TestSupport.nextStarted(PlaylistActivity.class);
         assertEquals(3, playlist.getIntExtra("kathaID", -1));
 
         activity.findViewById(R.id.btn_about).performClick();
-        assertEquals(AboutActivity.class.getName(), startedWithComponent(activity).getComponent().getClassName());
+        assertNotNull(TestSupport.nextStarted(AboutActivity.class));
 
         // Back keeps the list and sends the task to the background.
         activity.onBackPressed();
@@ -113,6 +103,7 @@ public class KathasListTest {
     }
 
     @Test
+    @Config(shadows = PlayerTest.SizedDownloads.class)
     public void miniPlayerShowsTheTrackPlaysPausesAndDownloadProgress() throws Exception {
         Katha katha = TestSupport.katha(1);
         Track track = katha.getPlaylists().get(0).getTracks().get(0);
@@ -142,9 +133,10 @@ public class KathasListTest {
         ShadowDownloadManager.ShadowRequest request = Shadow.extract(
                 ((ShadowDownloadManager) Shadow.extract(dm)).getRequest(pm.getDownloadId()));
         request.setStatus(DownloadManager.STATUS_RUNNING);
+        request.setTotalSize(200);
+        request.setBytesSoFar(50);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        // Robolectric's download cursor reads sizes as 0, so the percentage stays at 0 here.
-        assertEquals("0%", text(activity.getWindow().getDecorView(), R.id.tv_download_progress));
+        assertEquals("25%", text(activity.getWindow().getDecorView(), R.id.tv_download_progress));
         assertEquals(View.GONE, playPause.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pb_download_progress).getVisibility());
     }

@@ -69,10 +69,7 @@ public class PlayerTest {
         TestSupport.grantStorage(app);
         Activity list = Robolectric.buildActivity(KathasActivity.class).setup().get();
         ((ListView) list.findViewById(R.id.kathas_list_view)).performItemClick(null, 2, 0);
-        Intent open;
-        do {
-            open = shadowOf(list).getNextStartedActivity();
-        } while (open.getComponent() == null || !open.getComponent().getClassName().equals(PlayerActivity.class.getName()));
+        Intent open = TestSupport.nextStarted(PlayerActivity.class);
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, open).create();
         PlaybackManager pm = PlaybackManager.getInstance();
         ShadowDownloadManager.ShadowRequest request = Shadow.extract(((ShadowDownloadManager) Shadow.extract(

@@ -87,11 +87,11 @@ public class PopupTest {
         assertEquals(Constants.AD_URL + "1.0", asked.get(0));
         WebView wv = Session.mWebView;
         assertEquals(PAGE, shadowOf(wv).getLastLoadedUrl());
-        assertNull(nextWeb(app));
+        assertNull(TestSupport.nextStarted(WebActivity.class));
 
         shadowOf(wv).getWebViewClient().onPageFinished(wv, PAGE);
         shadowOf(wv).getWebChromeClient().onProgressChanged(wv, 100);
-        Intent shown = nextWeb(app);
+        Intent shown = TestSupport.nextStarted(WebActivity.class);
         assertNotNull(shown);
         ActivityController<WebActivity> web = Robolectric.buildActivity(WebActivity.class, shown).setup();
         TextView title = web.get().findViewById(R.id.tv_ac_title);
@@ -111,7 +111,7 @@ public class PopupTest {
             return asked.size() >= 3;
         });
         assertNull(Session.mWebView);
-        assertNull(nextWeb(app));
+        assertNull(TestSupport.nextStarted(WebActivity.class));
     }
 
     @Test
@@ -152,10 +152,10 @@ public class PopupTest {
         shake(sm, accelerometer);
         TestSupport.idleUntil(() -> Session.mWebView != null);
         assertEquals(PAGE, shadowOf(Session.mWebView).getLastLoadedUrl());
-        assertNull(nextWeb(app));
+        assertNull(TestSupport.nextStarted(WebActivity.class));
 
         shake(sm, accelerometer);
-        assertNotNull(nextWeb(app));
+        assertNotNull(TestSupport.nextStarted(WebActivity.class));
         assertEquals(2, asked.size());
     }
 
@@ -164,16 +164,6 @@ public class PopupTest {
             shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(sensor).setValues(new float[]{30f, 0f, 0f}).build());
         }
-    }
-
-    /** The next WebActivity started, skipping other screens (the sign-in on first launch). */
-    private static Intent nextWeb(Application app) {
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(WebActivity.class.getName())) {
-                return i;
-            }
-        }
-        return null;
     }
 
     private static String json(String mode, String hours, String onceId) {

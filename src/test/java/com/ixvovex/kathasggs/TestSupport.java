@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -81,6 +82,19 @@ public final class TestSupport {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
                 new ShadowMediaPlayer.MediaInfo(durationMs, 0));
         return file;
+    }
+
+    /**
+     * The next screen of that class that was started, passing over the others (such as the
+     * sign-in or the permission request); null when there is none.
+     */
+    public static Intent nextStarted(Class<?> screen) {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+                return i;
+            }
+        }
+        return null;
     }
 
     /**
