@@ -1,5 +1,5 @@
 // Stand-in for Firebase's com.google.firebase.FirebaseApp (not served by any registry here):
-// only records that the app was initialised with a context.
+// only records that the app was initialised.
 package com.google.firebase;
 
 import android.content.Context;
@@ -7,15 +7,12 @@ import android.content.Context;
 public class FirebaseApp {
     private static FirebaseApp instance;
 
-    private final Context context;
-
-    private FirebaseApp(Context context) {
-        this.context = context;
+    private FirebaseApp() {
     }
 
     public static synchronized FirebaseApp initializeApp(Context context) {
         if (instance == null) {
-            instance = new FirebaseApp(context);
+            instance = new FirebaseApp();
         }
         return instance;
     }

@@ -1,5 +1,6 @@
 package com.ixvovex.kathasggs;
 
+import static com.ixvovex.kathasggs.PlayerTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -64,9 +65,5 @@ public class AboutTest {
         assertEquals(Config.URL_DONATE, donate.getDataString());
         about.findViewById(R.id.btn_about_close).performClick();
         assertTrue(about.isFinishing());
-    }
-
-    private static String text(AboutActivity about, int id) {
-        return ((TextView) about.findViewById(id)).getText().toString();
     }
 }

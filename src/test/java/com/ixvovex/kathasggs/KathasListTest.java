@@ -116,8 +116,8 @@ public class KathasListTest {
 
         KathasActivity activity = Robolectric.buildActivity(KathasActivity.class).setup().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_mini_player).getVisibility());
-        assertEquals(track.getTitle(), text(activity.getWindow().getDecorView(), R.id.tv_track_name));
-        assertEquals("Katha One — Giani A", text(activity.getWindow().getDecorView(), R.id.tv_album));
+        assertEquals(track.getTitle(), PlayerTest.text(activity, R.id.tv_track_name));
+        assertEquals("Katha One — Giani A", PlayerTest.text(activity, R.id.tv_album));
 
         View playPause = activity.findViewById(R.id.btn_play_pause);
         playPause.performClick();
@@ -136,7 +136,7 @@ public class KathasListTest {
         request.setTotalSize(200);
         request.setBytesSoFar(50);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("25%", text(activity.getWindow().getDecorView(), R.id.tv_download_progress));
+        assertEquals("25%", PlayerTest.text(activity, R.id.tv_download_progress));
         assertEquals(View.GONE, playPause.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pb_download_progress).getVisibility());
     }
