@@ -67,6 +67,7 @@ public class PlaybackTest {
         tap(service, R.id.btn_play_pause);
         assertTrue(pm.isPlaying());
         shadowOf(PlayerTest.mediaPlayer(pm)).setCurrentPosition(20000);
+        assertEquals("+15s", notificationText(R.id.btn_next));
         tap(service, R.id.btn_next);
         assertEquals(35000, pm.getCurrentPosition(), 100);
         tap(service, R.id.btn_prev);

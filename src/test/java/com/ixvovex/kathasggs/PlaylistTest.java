@@ -96,7 +96,23 @@ public class PlaylistTest {
         assertTrue(pm.isPlaying());
         assertPlaying(list.getChildAt(1), true);
 
+        // The playing row is locked: a sideways swipe neither opens it nor taps it.
+        swipeLeft(list, list.getChildAt(1));
+        assertEquals(0, list.getChildAt(1).findViewById(R.id.ll_child).getTranslationX(), 0);
+        assertEquals(1004, pm.getTrack().getId());
+        assertTrue(pm.isPlaying());
+
         View row = list.getChildAt(2);
+        int y = swipeLeft(list, row);
+        assertTrue(onScreen(row.findViewById(R.id.btn_delete)));
+        // A tap on the revealed Delete button, at the right end of the row.
+        touch(list, MotionEvent.ACTION_DOWN, list.getWidth() - 20, y);
+        touch(list, MotionEvent.ACTION_UP, list.getWidth() - 20, y);
+        assertFalse(third.exists());
+        screen.pause().stop().destroy();
+    }
+
+    private static int swipeLeft(ListView list, View row) {
         int y = row.getTop() + row.getHeight() / 2;
         touch(list, MotionEvent.ACTION_DOWN, 250, y);
         for (int x = 230; x >= 50; x -= 30) {
@@ -104,12 +120,7 @@ public class PlaylistTest {
         }
         touch(list, MotionEvent.ACTION_UP, 50, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(onScreen(row.findViewById(R.id.btn_delete)));
-        // A tap on the revealed Delete button, at the right end of the row.
-        touch(list, MotionEvent.ACTION_DOWN, list.getWidth() - 20, y);
-        touch(list, MotionEvent.ACTION_UP, list.getWidth() - 20, y);
-        assertFalse(third.exists());
-        screen.pause().stop().destroy();
+        return y;
     }
 
     private static void assertPlaying(View row, boolean playing) {

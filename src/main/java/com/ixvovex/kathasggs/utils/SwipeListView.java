@@ -32,6 +32,7 @@ public class SwipeListView extends ListView {
     private int mDownPosition = INVALID_POSITION;
     private boolean mDownOpened;
     private boolean mSwiping;
+    private boolean mMoves;
     private View mFront;
 
     public SwipeListView(Context context, AttributeSet attrs) {
@@ -112,9 +113,11 @@ public class SwipeListView extends ListView {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (mSwiping || startSwipe(ev)) {
-                    float closed = mDownOpened ? -openDistance(mFront) : 0;
-                    float x = closed + ev.getX() - mDownX;
-                    mFront.setTranslationX(Math.max(-openDistance(mFront), Math.min(0, x)));
+                    if (mMoves) {
+                        float closed = mDownOpened ? -openDistance(mFront) : 0;
+                        float x = closed + ev.getX() - mDownX;
+                        mFront.setTranslationX(Math.max(-openDistance(mFront), Math.min(0, x)));
+                    }
                     return true;
                 }
                 break;
@@ -143,19 +146,16 @@ public class SwipeListView extends ListView {
         if (mSwiping) {
             return true;
         }
-        if (mFront == null || mLocked.contains(mDownPosition)) {
+        if (mFront == null) {
             return false;
         }
         float dx = ev.getX() - mDownX;
         if (Math.abs(dx) <= mTouchSlop || Math.abs(dx) <= Math.abs(ev.getY() - mDownY)) {
             return false;
         }
-        // A closed row opens by a swipe to the left, an open row closes by one to the right.
-        boolean opening = dx < 0 && !mDownOpened && mSwipeMode == SWIPE_MODE_LEFT;
-        boolean closing = dx > 0 && mDownOpened;
-        if (!opening && !closing) {
-            return false;
-        }
+        // A sideways move is a swipe, never the row's tap. A closed row opens to the left, an open
+        // row closes to the right; a locked row stays where it is.
+        mMoves = !mLocked.contains(mDownPosition) && (mDownOpened || mSwipeMode == SWIPE_MODE_LEFT);
         mSwiping = true;
         // The list forgets the tap or scroll it had begun with this touch.
         MotionEvent cancel = MotionEvent.obtain(ev);
