@@ -71,6 +71,16 @@ final class RealmStore {
         }
     }
 
+    static void remove(List<RealmObject> objects) {
+        synchronized (LOCK) {
+            for (RealmObject o : objects) {
+                if (STORED.remove(o)) {
+                    BY_CLASS.get(o.getClass()).remove(o);
+                }
+            }
+        }
+    }
+
     /** A snapshot of the stored objects of the class (and its subclasses), in insertion order. */
     @SuppressWarnings("unchecked")
     static <E extends RealmObject> List<E> all(Class<E> clazz) {

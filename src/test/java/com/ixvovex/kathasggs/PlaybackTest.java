@@ -10,6 +10,7 @@ import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -59,6 +60,8 @@ public class PlaybackTest {
         Intent started = shadowOf(app).getNextStartedService();
         PlayerService service = Robolectric.buildService(PlayerService.class, started).create().get();
         service.onStartCommand(started, 0, 1);
+        Notification posted = shadowOf(notifications()).getAllNotifications().get(0);
+        assertTrue(notifications().getNotificationChannel(posted.getChannelId()).getImportance() > NotificationManager.IMPORTANCE_NONE);
         assertEquals("Katha Two V1 Part 1", notificationText(R.id.tv_title));
         assertEquals("Volume One Giani B", notificationText(R.id.tv_summery));
 
@@ -112,6 +115,22 @@ public class PlaybackTest {
         open(track(0, 0));
         assertTrue(pm.isPlaying());
         assertEquals(12000, pm.getCurrentPosition(), 100);
+    }
+
+    @Test
+    public void focusGainResumesOnlyWhatAFocusLossPaused() throws Exception {
+        open(track(0, 0));
+        AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf((AudioManager) app.getSystemService(Application.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        pm.pause();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(pm.isPlaying());
+
+        pm.start();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(pm.isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(pm.isPlaying());
     }
 
     private Track track(int volume, int index) {

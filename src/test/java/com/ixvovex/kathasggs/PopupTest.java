@@ -25,7 +25,11 @@ import com.ixvovex.kathasggs.utils.AdEvaluator;
 import com.ixvovex.kathasggs.utils.Constants;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -52,13 +56,30 @@ public class PopupTest {
     private final List<String> asked = new CopyOnWriteArrayList<>();
     private HttpServer server;
 
-    /** Answers every request through the proxy properties with the current answer. */
+    static {
+        // Hands each https request to the local server in plain http, through the proxy that serve
+        // sets, naming the address asked for. The factory is the JVM's, so it is set only once.
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL u) throws IOException {
+                    URLConnection c = new URL("http", u.getHost(), u.getFile()).openConnection();
+                    c.setRequestProperty("Asked-For", u.toString());
+                    return c;
+                }
+            });
+        } catch (Error alreadySet) {
+            // set by this class in another class loader
+        }
+    }
+
+    /** Answers every https request with the current answer. */
     private void serve(String first) throws Exception {
         answer.set(first);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             byte[] body = answer.get().getBytes(StandardCharsets.UTF_8);
-            asked.add(ex.getRequestURI().toString());
+            asked.add(String.valueOf(ex.getRequestHeaders().getFirst("Asked-For")));
             ex.getResponseHeaders().add("Connection", "close");
             ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
             ex.getResponseBody().write(body);

@@ -2,6 +2,7 @@ package com.ixvovex.kathasggs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import com.ixvovex.android.snauthlib.Utils;
 import com.ixvovex.kathasggs.activity.KathasActivity;
 import com.ixvovex.kathasggs.activity.Splash;
 import com.ixvovex.kathasggs.data.DataManager;
+import com.ixvovex.kathasggs.data.Library;
 import com.ixvovex.kathasggs.model.Katha;
 import com.pushwoosh.Pushwoosh;
 
@@ -20,6 +22,7 @@ import io.realm.Realm;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,5 +57,15 @@ public class StartTest {
             assertFalse(k.getPlaylists().get(0).getTracks().isEmpty());
         }
         assertEquals("by weight, the old one gone", "[1, 2, 3]", ids.toString());
+    }
+
+    @Test
+    public void aBadEntryLeavesTheLibraryWritable() throws Exception {
+        Application app = TestSupport.freshApp();
+        assertNull(new Library(app, Realm.getInstance(app)).decode(new JSONArray("[7]")));
+        DataManager dm = new DataManager(app);
+        dm.deleteData();
+        dm.applyUpdates();
+        assertEquals(3, dm.getAllKathas().size());
     }
 }

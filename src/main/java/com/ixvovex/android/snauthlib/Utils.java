@@ -36,6 +36,7 @@ public class Utils {
      * Holds the value below until getDeviceIP succeeds; a failed lookup leaves it unchanged.
      */
     public static String deviceIP = "0.0.0.0";
+    private static RequestQueue queue;
 
     public static boolean isValidEmail(String target) {
         if (TextUtils.isEmpty(target)) {
@@ -86,7 +87,7 @@ public class Utils {
                 errorMessage = "Your account has been disabled. Please contact support.";
                 break;
             case "ERROR_USER_TOKEN_EXPIRED":
-                errorMessage = "The user\\'s credential is no longer valid. The user must sign in again.";
+                errorMessage = "The user's credential is no longer valid. The user must sign in again.";
                 break;
             case "ERROR_USER_NOT_FOUND":
                 errorMessage = "Account not found for the specified user. Please check and try again.";
@@ -98,7 +99,7 @@ public class Utils {
                 errorMessage = "Your password is too weak. The password must be 6 characters long or more.";
                 break;
             case "ERROR_INVALID_USER_TOKEN":
-                errorMessage = "The user\\'s credential is no longer valid. The user must sign in again.";
+                errorMessage = "The user's credential is no longer valid. The user must sign in again.";
                 break;
         }
         return errorMessage;
@@ -172,8 +173,9 @@ public class Utils {
      */
     public static void getDeviceIP(Context mContext) {
         final String url = "https://api.ipify.org";
-        // Builds a new request queue on every call.
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        // Builds the request queue on the first call and reuses it.
+        if (queue == null)
+            queue = Volley.newRequestQueue(mContext.getApplicationContext());
 
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,

@@ -295,6 +295,7 @@ public class KathasActivity extends Activity implements AdapterView.OnItemClickL
             else
                 subtitleTextView.setText(
                         katha.getTitle() + " — " + playlist.getTitle());
+            mRealm.close();
 
             // The max is set before the progress, so the position is measured against the duration
             // of the current track.
@@ -372,6 +373,7 @@ public class KathasActivity extends Activity implements AdapterView.OnItemClickL
                         .equalTo("playlists.id", parentPlaylist.getId())
                         .findFirst();
                 id = parentKatha.getId();
+                mRealm.close();
             } else
                 id = PlaybackManager.getInstance().getKatha().getId();
 

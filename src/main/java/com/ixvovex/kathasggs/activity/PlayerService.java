@@ -128,6 +128,7 @@ public class PlayerService extends Service {
 
 		mBigRemoteView.setTextViewText(R.id.tv_title, track.getTitle());
 		mBigRemoteView.setTextViewText(R.id.tv_summery, playList.getTitle() + " " + katha.getArtistName());
+		mRealm.close();
 
 		mBigRemoteView.setImageViewResource(R.id.btn_play_pause, (PlaybackManager.getInstance().isPlaying()) ? R.drawable.pause_button : R.drawable.play_button);
 
@@ -202,8 +203,8 @@ public class PlayerService extends Service {
 
 	// Will only be called on APIs 26 and above.
 	private void createNotificationChannel() {
-		// IMPORTANCE_NONE keeps the channel silent and out of the way.
-		NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "SGGS Katha", NotificationManager.IMPORTANCE_NONE);
+		// IMPORTANCE_LOW keeps the channel silent while its notifications still show.
+		NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "SGGS Katha", NotificationManager.IMPORTANCE_LOW);
 		channel.setLightColor(Color.BLUE);
 		channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 		mNotificationManager.createNotificationChannel(channel);

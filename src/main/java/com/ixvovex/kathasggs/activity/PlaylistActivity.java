@@ -230,6 +230,7 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
 				// Remembers the chosen volume so getActivePlaylistIndex and calculate follow the
 				// selection instead of the playing track.
 				mTempList = mKatha.getPlaylists().get(which);
+				mAdapter.clearWorkers();
 				mAdapter = new PlayListAdapter(PlaylistActivity.this, R.layout.activity_playlist_row, mTempList.getTracks(), mKathaId, mListView);
 				mListView.setAdapter(mAdapter);
 				mAdapter.setTempPlaylist(mTempList);

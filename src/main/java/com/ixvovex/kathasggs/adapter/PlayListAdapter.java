@@ -31,9 +31,9 @@ import io.realm.Realm;
 import io.realm.RealmList;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Shows a playlist's tracks with per-row download progress and the currently playing track, and
@@ -46,7 +46,7 @@ public class PlayListAdapter extends ArrayAdapter<Track> implements PlaybackMana
     private List<Track> mList;
     private int mKathaId;
     private Context mContext;
-    private HashMap<Integer, Long> mHasmMap = new HashMap<>();
+    private ConcurrentHashMap<Integer, Long> mHasmMap = new ConcurrentHashMap<>();
     private int[] currentProgress;
     private int[] fileExist;
     private boolean isRunning;
@@ -235,9 +235,9 @@ public class PlayListAdapter extends ArrayAdapter<Track> implements PlaybackMana
         fileExist[position] = View.GONE;
         currentProgress[position] = 1;
         notifyDataSetChanged();
-        // The worker thread is started only when the map goes from empty to one entry, so one
-        // poller serves all queued downloads.
-        if (mHasmMap.size() == 1) {
+        // The worker thread is started only when no poller is running, so one poller serves all
+        // queued downloads.
+        if (!isRunning) {
             isRunning = true;
             new Thread(runnable).start();
         }

@@ -48,7 +48,11 @@ public class DownloadRecevier extends BroadcastReceiver{
                 pm.start();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                c.close();
             }
+        } else {
+            c.close();
         }
     }
 }

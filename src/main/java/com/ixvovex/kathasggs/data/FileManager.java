@@ -23,8 +23,8 @@ public class FileManager {
             // Creating the directory needs mounted external storage; otherwise false is returned
             // and callers should not write.
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                // The mkdirs result is ignored, so true can be returned even when creation failed.
-                dir.mkdirs();
+                // A failed creation returns false as well.
+                return dir.mkdirs();
             } else {
                 return false;
             }

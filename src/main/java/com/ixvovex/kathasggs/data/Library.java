@@ -31,14 +31,14 @@ public class Library implements JSONDecodable<Library> {
        * */
     @Override
     public Library decode(Object json) {
-        // Any failure, including a wrong cast or a bad element, is printed and yields null; Katha
-        // objects already committed stay in Realm.
+        // Any failure, including a wrong cast or a bad element, is printed and yields null; the
+        // open transaction is cancelled, while Katha objects already committed stay in Realm.
         try {
             JSONArray j_ktks = (JSONArray)json;
             mKathas = new ArrayList<>();
 
             // Each element gets its own transaction, so an exception mid-array leaves earlier
-            // Katha objects stored and the current transaction left open.
+            // Katha objects stored.
             for(int i=0; i<j_ktks.length(); i++) {
                 // createObject needs an open transaction, so the decode step runs inside it.
                 realm.beginTransaction();
@@ -51,6 +51,8 @@ public class Library implements JSONDecodable<Library> {
             return this;
         } catch (Exception e) {
             e.printStackTrace();
+            if (realm.isInTransaction())
+                realm.cancelTransaction();
         }
 
         return  null;

@@ -163,9 +163,10 @@ public class PlaybackManager implements Handler.Callback, MediaPlayer.OnCompleti
         intent.putExtra("is_forground", true);
         context.startService(intent);
 
-        // Focus is requested but playback starts whether or not it is granted.
+        // Focus is requested but playback starts whether or not it is granted, so no resume is
+        // left pending for a later focus gain.
         if (canPlay()) {
-            mPlayOnFocusGain = true;
+            mPlayOnFocusGain = false;
             tryToGetAudioFocus();
 
             mPlayer.start();
@@ -432,7 +433,7 @@ public class PlaybackManager implements Handler.Callback, MediaPlayer.OnCompleti
 
             case HANDLER_DOWNLOAD_PROGRESS:
                 // Polls every second while pending or running; any other status, including failed
-                // or paused, ends polling without notice.
+                // or paused, ends polling and tells the listeners the track is no longer downloading.
                 downloadingStatus = Downloader.getStatus(mDownloadManager, mDownloadedId);
                 if (downloadingStatus == DownloadManager.STATUS_PENDING || downloadingStatus == DownloadManager.STATUS_RUNNING) {
                     isDownloading = true;
@@ -446,6 +447,11 @@ public class PlaybackManager implements Handler.Callback, MediaPlayer.OnCompleti
                     // Prepares and starts the downloaded file once the download finishes.
                     play();
 
+                    for (OnPlayCallBackListener listener : listeners)
+                        if (listener != null)
+                            listener.onTrackChange();
+                } else {
+                    isDownloading = false;
                     for (OnPlayCallBackListener listener : listeners)
                         if (listener != null)
                             listener.onTrackChange();

@@ -115,7 +115,7 @@ public class Track extends RealmObject {
 
     public static String getFileName(String absolutePath) {
         int a = absolutePath.lastIndexOf("/");
-        if (a > -1) return absolutePath.subSequence(a, absolutePath.length()).toString();
+        if (a > -1) return absolutePath.subSequence(a + 1, absolutePath.length()).toString();
         return absolutePath;
     }
 

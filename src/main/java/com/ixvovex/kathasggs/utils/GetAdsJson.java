@@ -35,9 +35,10 @@ public abstract class GetAdsJson extends AsyncTask<Void, Void, String> {
 
     private StringBuffer request(String url) {
         StringBuffer response = new StringBuffer("");
+        HttpURLConnection con = null;
         try {
             URL obj = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            con = (HttpURLConnection) obj.openConnection();
             con.setConnectTimeout(30000); //milliseconds
             InputStream is = new BufferedInputStream(con.getInputStream());
             BufferedReader in = new BufferedReader(new InputStreamReader(is));
@@ -45,8 +46,12 @@ public abstract class GetAdsJson extends AsyncTask<Void, Void, String> {
             while ((inputLine = in.readLine()) != null) {
                 response.append(inputLine);
             }
+            in.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (con != null)
+                con.disconnect();
         }
         return response;
     }
