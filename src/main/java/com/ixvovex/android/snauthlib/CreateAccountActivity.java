@@ -44,16 +44,16 @@ public class CreateAccountActivity extends AppCompatActivity implements View.OnC
         setContentView(R.layout.activity_create_account);
 
         // Buttons
-        mCreateAccountButton = (Button) findViewById(R.id.create_account);
-        mSignInLink = (TextView) findViewById(R.id.signin_button);
+        mCreateAccountButton = findViewById(R.id.create_account);
+        mSignInLink = findViewById(R.id.signin_button);
 
         // Fields
-        mNameField = (EditText) findViewById(R.id.nameField);
-        mNameValidationText = (TextView) findViewById(R.id.nameFieldValidationText);
-        mEmailField = (EditText) findViewById(R.id.emailAddressField);
-        mEmailValidationText = (TextView) findViewById(R.id.emailFieldValidationText);
-        mPasswordField = (EditText) findViewById(R.id.passwordField);
-        mPasswordValidationText = (TextView) findViewById(R.id.passwordFieldValidationText);
+        mNameField = findViewById(R.id.nameField);
+        mNameValidationText = findViewById(R.id.nameFieldValidationText);
+        mEmailField = findViewById(R.id.emailAddressField);
+        mEmailValidationText = findViewById(R.id.emailFieldValidationText);
+        mPasswordField = findViewById(R.id.passwordField);
+        mPasswordValidationText = findViewById(R.id.passwordFieldValidationText);
 
         // Click listeners
         mCreateAccountButton.setOnClickListener(this);

@@ -40,14 +40,14 @@ public class EmailLoginActivity extends AppCompatActivity implements View.OnClic
         setContentView(R.layout.activity_email_login);
 
         // Buttons
-        mSignInButton = (Button) findViewById(R.id.signin_email);
-        mForgotPasswordLink = (TextView) findViewById(R.id.forgotPasswordButton);
+        mSignInButton = findViewById(R.id.signin_email);
+        mForgotPasswordLink = findViewById(R.id.forgotPasswordButton);
 
         // Fields
-        mEmailField = (EditText) findViewById(R.id.emailAddressField);
-        mEmailValidationText = (TextView) findViewById(R.id.emailFieldValidationText);
-        mPasswordField = (EditText) findViewById(R.id.passwordField);
-        mPasswordValidationText = (TextView) findViewById(R.id.passwordFieldValidationText);
+        mEmailField = findViewById(R.id.emailAddressField);
+        mEmailValidationText = findViewById(R.id.emailFieldValidationText);
+        mPasswordField = findViewById(R.id.passwordField);
+        mPasswordValidationText = findViewById(R.id.passwordFieldValidationText);
 
         // Click listeners
         mForgotPasswordLink.setOnClickListener(this);

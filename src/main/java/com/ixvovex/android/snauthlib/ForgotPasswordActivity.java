@@ -33,11 +33,11 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
         setContentView(R.layout.activity_forgot_password);
 
         // Buttons
-        mSendButton = (Button) findViewById(R.id.send_password);
+        mSendButton = findViewById(R.id.send_password);
 
         // Fields
-        mEmailField = (EditText) findViewById(R.id.emailAddressField);
-        mEmailValidationText = (TextView) findViewById(R.id.emailFieldValidationText);
+        mEmailField = findViewById(R.id.emailAddressField);
+        mEmailValidationText = findViewById(R.id.emailFieldValidationText);
 
         // Click listeners
         mSendButton.setOnClickListener(this);

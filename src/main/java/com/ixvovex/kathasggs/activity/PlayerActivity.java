@@ -143,17 +143,17 @@ public class PlayerActivity extends AppCompatActivity implements Handler.Callbac
         TOUCH_MAX_DISTANCE =(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 TOUCH_MAX_DISTANCE, getResources().getDisplayMetrics()
         );
-        ivImage = (ImageView) findViewById(R.id.iv_player_artwork);
-        mProgressBar = (ProgressBar) findViewById(R.id.pb_progress);
-        tvPercentage = (TextView) findViewById(R.id.tv_percentage);
-        btnPlayPuase = (ImageButton) findViewById(R.id.btn_play_pause);
-        mSeekProgress = (SeekBar) findViewById(R.id.sb_progress);
-        mSeekVolume = (SeekBar) findViewById(R.id.sb_volume);
-        tvTimer = (TextView) findViewById(R.id.tv_timer);
-        tvDuration = (TextView) findViewById(R.id.tv_duration);
-        tvTrackName = (TextView) findViewById(R.id.tv_track_name);
-        tvAlbum = (TextView) findViewById(R.id.tv_album);
-        ivBackground = (ImageView) findViewById(R.id.iv_background);
+        ivImage = findViewById(R.id.iv_player_artwork);
+        mProgressBar = findViewById(R.id.pb_progress);
+        tvPercentage = findViewById(R.id.tv_percentage);
+        btnPlayPuase = findViewById(R.id.btn_play_pause);
+        mSeekProgress = findViewById(R.id.sb_progress);
+        mSeekVolume = findViewById(R.id.sb_volume);
+        tvTimer = findViewById(R.id.tv_timer);
+        tvDuration = findViewById(R.id.tv_duration);
+        tvTrackName = findViewById(R.id.tv_track_name);
+        tvAlbum = findViewById(R.id.tv_album);
+        ivBackground = findViewById(R.id.iv_background);
 
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         mSeekVolume.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
@@ -165,7 +165,7 @@ public class PlayerActivity extends AppCompatActivity implements Handler.Callbac
 
 
         //Meddle with image size
-        RelativeLayout rlContainer = (RelativeLayout) findViewById(R.id.rl_katha_artwork);
+        RelativeLayout rlContainer = findViewById(R.id.rl_katha_artwork);
         int w = getResources().getDisplayMetrics().widthPixels;
         // Makes the artwork container square, as tall as the screen is wide.
         rlContainer.getLayoutParams().height = w;

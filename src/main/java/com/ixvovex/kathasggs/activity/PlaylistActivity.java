@@ -85,22 +85,22 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
 
 	private  void init(){
 
-		ivAvtar=(ImageView) findViewById(R.id.iv_playlist_avtar);
-		tvTitle=(TextView) findViewById(R.id.tv_playlist_title);
-		tvTracks=(TextView) findViewById(R.id.tv_playlist_tracks);
-		tvArtist=(TextView) findViewById(R.id.tv_playlist_artist);
-		btnVolumes=(TextView) findViewById(R.id.btn_volumes);
-		tvVolume=(TextView) findViewById(R.id.tv_volume);
+		ivAvtar=findViewById(R.id.iv_playlist_avtar);
+		tvTitle=findViewById(R.id.tv_playlist_title);
+		tvTracks=findViewById(R.id.tv_playlist_tracks);
+		tvArtist=findViewById(R.id.tv_playlist_artist);
+		btnVolumes=findViewById(R.id.btn_volumes);
+		tvVolume=findViewById(R.id.tv_volume);
 		findViewById(R.id.btn_done).setOnClickListener(this);
 		btnVolumes.setOnClickListener(this);
 
-		mListView=(SwipeListView) findViewById(R.id.listview);
+		mListView=findViewById(R.id.listview);
 		// Sets the SwipeListView swipe mode to 3; the visible row keeps 90dp when swiped, as set
 		// by setOffsetLeft below.
 		mListView.setSwipeMode(3);
 
 		int width = getResources().getDisplayMetrics().widthPixels - (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-				(float) 90,
+				90f,
 				getResources().getDisplayMetrics());
 		mListView.setOffsetLeft(width);
 		
@@ -205,7 +205,7 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
 				if(PlaybackManager.getInstance().isPlaying()){
 
 					for(int i=0; i<mAdapter.getCount(); i++){
-						if(( (Track) mAdapter.getItem(i)).getId() == PlaybackManager.getInstance().getTrack().getId()){
+						if(mAdapter.getItem(i).getId() == PlaybackManager.getInstance().getTrack().getId()){
 							PlaylistActivity.this.mListView.smoothScrollToPositionFromTop(i, (PlaylistActivity.this.mListView.getHeight() - PlaylistActivity.this.mListView.getChildAt(0).getHeight()) / 2);
 							return;
 						}
@@ -246,7 +246,7 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
 		d.show();
 		d.getListView().setSelection(checkedItem);
 		d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-				(float) 300,
+				300f,
 				getResources().getDisplayMetrics()));
 	}
 

@@ -35,9 +35,9 @@ public class WebActivity extends Activity {
 		
 		Superlytics.trackScreen("Popup_Web_Link_Opened", null);
 		setContentView(R.layout.activity_web);
-		rl=(RelativeLayout) findViewById(R.id.wv_ac_info);
+		rl=findViewById(R.id.wv_ac_info);
 
-		TextView tv=(TextView) findViewById(R.id.tv_ac_title);
+		TextView tv=findViewById(R.id.tv_ac_title);
 		tv.setText(Session.mTitle);
 
 		findViewById(R.id.tv_ac_info_close).setOnClickListener(new View.OnClickListener() {

@@ -46,11 +46,11 @@ public class KathasAdapter extends RealmBaseAdapter<Katha> implements ListAdapte
             viewHolder = new ViewHolder();
             convertView = LayoutInflater.from(context)
                     .inflate(R.layout.activity_kathas_row, parent, false);
-            viewHolder.artwork = (ImageView) convertView.findViewById(R.id.kathas_list_katha_artwork_imageview);
+            viewHolder.artwork = convertView.findViewById(R.id.kathas_list_katha_artwork_imageview);
             viewHolder.ivMore = convertView.findViewById(R.id.iv_akr_more);
-            viewHolder.title = (TextView) convertView.findViewById(R.id.kathas_list_katha_title_textview);
-            viewHolder.artistName = (TextView) convertView.findViewById(R.id.kathas_list_katha_artist_name_textview);
-            viewHolder.tracks = (TextView) convertView.findViewById(R.id.kathas_list_katha_tracks_textview);
+            viewHolder.title = convertView.findViewById(R.id.kathas_list_katha_title_textview);
+            viewHolder.artistName = convertView.findViewById(R.id.kathas_list_katha_artist_name_textview);
+            viewHolder.tracks = convertView.findViewById(R.id.kathas_list_katha_tracks_textview);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

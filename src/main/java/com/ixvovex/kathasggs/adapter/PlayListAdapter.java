@@ -173,13 +173,13 @@ public class PlayListAdapter extends ArrayAdapter<Track> implements PlaybackMana
             viewHolder = new ViewHolder();
             convertView = LayoutInflater.from(mContext)
                     .inflate(R.layout.activity_playlist_row, parent, false);
-            viewHolder.title = (TextView) convertView.findViewById(R.id.tv_playlist_title);
-            viewHolder.index = (TextView) convertView.findViewById(R.id.tv_playlist_index);
-            viewHolder.duration = (TextView) convertView.findViewById(R.id.tv_playlist_duration);
-            viewHolder.ivImage = (ImageView) convertView.findViewById(R.id.image);
+            viewHolder.title = convertView.findViewById(R.id.tv_playlist_title);
+            viewHolder.index = convertView.findViewById(R.id.tv_playlist_index);
+            viewHolder.duration = convertView.findViewById(R.id.tv_playlist_duration);
+            viewHolder.ivImage = convertView.findViewById(R.id.image);
             viewHolder.rlProgress = convertView.findViewById(R.id.rl_progress);
-            viewHolder.progressBar = (ProgressBar) convertView.findViewById(R.id.pb_progress);
-            viewHolder.ivPlaying = (EqualizerView) convertView.findViewById(R.id.iv_visulizer);
+            viewHolder.progressBar = convertView.findViewById(R.id.pb_progress);
+            viewHolder.ivPlaying = convertView.findViewById(R.id.iv_visulizer);
             viewHolder.btnDelete = convertView.findViewById(R.id.btn_delete);
             viewHolder.llChild = convertView.findViewById(R.id.ll_child);
             convertView.setTag(viewHolder);

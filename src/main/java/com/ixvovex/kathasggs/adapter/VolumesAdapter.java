@@ -41,8 +41,8 @@ public class VolumesAdapter extends ArrayAdapter<Playlist> {
             holder = new ViewHolder();
             view = this.mInflater.inflate(
                     R.layout.listiview_volume_header, parent, false);
-            holder.tvName = (TextView) view.findViewById(R.id.tv_name);
-            holder.tvVolume = (TextView) view.findViewById(R.id.tv_volume);
+            holder.tvName = view.findViewById(R.id.tv_name);
+            holder.tvVolume = view.findViewById(R.id.tv_volume);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
