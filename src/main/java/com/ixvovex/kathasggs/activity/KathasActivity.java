@@ -150,7 +150,7 @@ public class KathasActivity extends Activity implements AdapterView.OnItemClickL
                     .setAdapter(new KathasAdapter(KathasActivity.this, mKathas, true));
 
         // Change status and navigation bars color
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int statusBarColor = getResources().getColor(R.color.color_primary_dark);
             getWindow().setStatusBarColor(statusBarColor);
             getWindow().setNavigationBarColor(statusBarColor);
@@ -232,7 +232,7 @@ public class KathasActivity extends Activity implements AdapterView.OnItemClickL
             // The header shifts rows by one, so list position 3 is katha index 2.
             Katha katha = mKathas.get(position - 1);
             Intent i = new Intent(KathasActivity.this, PlayerActivity.class);
-            i.putExtra("kathaID", katha.getId());
+            i.putExtra(PlayerActivity.EXTRA_BUNDLE_KATHA_ID, katha.getId());
             startActivity(i);
         }
     }
@@ -342,7 +342,7 @@ public class KathasActivity extends Activity implements AdapterView.OnItemClickL
             case R.id.rl_mini_player:
                 int id = PlaybackManager.getInstance().getKatha().getId();
                 Intent playerIntent = new Intent(mContext, PlayerActivity.class);
-                playerIntent.putExtra("kathaID", id);
+                playerIntent.putExtra(PlayerActivity.EXTRA_BUNDLE_KATHA_ID, id);
                 startActivity(playerIntent);
                 Superlytics.trackEvent("MiniPlayer_Open_Music_Player", null);
                 break;
@@ -378,7 +378,7 @@ public class KathasActivity extends Activity implements AdapterView.OnItemClickL
                 id = PlaybackManager.getInstance().getKatha().getId();
 
             Intent playerIntent = new Intent(mContext, PlayerActivity.class);
-            playerIntent.putExtra("kathaID", id);
+            playerIntent.putExtra(PlayerActivity.EXTRA_BUNDLE_KATHA_ID, id);
             startActivity(playerIntent);
         }
         return true;
@@ -407,7 +407,7 @@ public class KathasActivity extends Activity implements AdapterView.OnItemClickL
 
     private void requestAppPermissions() {
         // Below API 21 it returns early without asking for storage permissions.
-        if (android.os.Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return;
 
         if (Util.hasReadPermissions(this)

@@ -89,7 +89,7 @@ public class PlayerActivity extends AppCompatActivity implements Handler.Callbac
         super.onCreate(savedInstanceState);
         // Below API 26 the screen is locked to portrait; from 26 on the orientation is left to the
         // manifest or system.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         setContentView(R.layout.activity_player);
@@ -220,8 +220,8 @@ public class PlayerActivity extends AppCompatActivity implements Handler.Callbac
         int status = playbackManager.downloadTrack();
         showBlurOrArtwork(status == DownloadManager.STATUS_RUNNING || status == DownloadManager.STATUS_FAILED || status == DownloadManager.STATUS_PENDING);
         // Bitmap caches for the decoder: 8 MiB on disk and 4 MiB in memory.
-        rapid.decoder.BitmapDecoder.initDiskCache(this, 8 * 1024 * 1024);
-        rapid.decoder.BitmapDecoder.initMemoryCache(4 * 1024 * 1024);
+        BitmapDecoder.initDiskCache(this, 8 * 1024 * 1024);
+        BitmapDecoder.initMemoryCache(4 * 1024 * 1024);
     }
 
     /**
@@ -453,7 +453,7 @@ public class PlayerActivity extends AppCompatActivity implements Handler.Callbac
 
         if (displayArtwork) {
             ivBackground.setVisibility(View.INVISIBLE);
-            Bitmap bitmap = rapid.decoder.BitmapDecoder
+            Bitmap bitmap = BitmapDecoder
                     .from(getResources(),  Util.getIdByArtworkURL(mKatha.getArtworkURL(), this))
                     .scale(w, w)
                     .decode();
@@ -511,7 +511,7 @@ public class PlayerActivity extends AppCompatActivity implements Handler.Callbac
 
             isBlurred = true;
             //Load placeholder image from drawable
-            Bitmap bitmap = rapid.decoder.BitmapDecoder
+            Bitmap bitmap = BitmapDecoder
                     .from(getResources(),  Util.getIdByArtworkURL(mKatha.getArtworkURL(), this))
                     .scale(w, w)
                     .decode();
@@ -534,7 +534,7 @@ public class PlayerActivity extends AppCompatActivity implements Handler.Callbac
             tvPercentage.setText("");
             mProgressBar.setProgress(0);
             //Load placeholder image from drawable
-            Bitmap bitmap = rapid.decoder.BitmapDecoder
+            Bitmap bitmap = BitmapDecoder
                     .from(getResources(),  Util.getIdByArtworkURL(mKatha.getArtworkURL(), this))
                     .scale(w, w)
                     .decode();

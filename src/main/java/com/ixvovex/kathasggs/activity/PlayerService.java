@@ -54,7 +54,7 @@ public class PlayerService extends Service {
 		super.onCreate();
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			createNotificationChannel();
 		}
 	}
@@ -148,7 +148,7 @@ public class PlayerService extends Service {
 		mBigRemoteView = new RemoteViews(getPackageName(), R.layout.notification_mediacontroller);
 
 		// On API 26 and above a notification must name a channel, created in onCreate.
-		if(Build.VERSION.SDK_INT >= 26) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			mNotification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID).build();
 
 		} else {

@@ -55,7 +55,7 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if(Build.VERSION.SDK_INT < 26){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O){
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
@@ -95,9 +95,9 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
 		btnVolumes.setOnClickListener(this);
 
 		mListView=findViewById(R.id.listview);
-		// Sets the SwipeListView swipe mode to 3; the visible row keeps 90dp when swiped, as set
+		// Rows open by a swipe to the left; the visible row keeps 90dp when swiped, as set
 		// by setOffsetLeft below.
-		mListView.setSwipeMode(3);
+		mListView.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
 
 		int width = getResources().getDisplayMetrics().widthPixels - (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				90f,

@@ -96,7 +96,7 @@ public class KathasAdapter extends RealmBaseAdapter<Katha> implements ListAdapte
                 // clicked is not checked.
                 int position = Integer.parseInt(anchor.getTag().toString());
                 Intent intent = new Intent(context, PlaylistActivity.class);
-                intent.putExtra("kathaID", getItem(position).getId());
+                intent.putExtra(PlaylistActivity.EXTRA_BUNDLE_KATHA_ID, getItem(position).getId());
                 context.startActivity(intent);
                 return true;
             }

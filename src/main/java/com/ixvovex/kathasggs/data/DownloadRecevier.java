@@ -23,13 +23,13 @@ public class DownloadRecevier extends BroadcastReceiver{
             return;
         }
         long downloadId = intent.getExtras().getLong(DownloadManager.EXTRA_DOWNLOAD_ID);
-        DownloadManager downloadManager = (DownloadManager) context.getSystemService(context.DOWNLOAD_SERVICE);
+        DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(downloadId);
         Cursor c = downloadManager.query(query);
         if (c.moveToNext()) {
             try {
-                String downloadUrl = c.getString(c.getColumnIndex(downloadManager.COLUMN_URI));
+                String downloadUrl = c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI));
                 Realm realm = Realm.getInstance(context);
                 // Download URLs are stored decoded, so the URI reported by DownloadManager is
                 // decoded before matching.

@@ -18,7 +18,7 @@ public class Downloader {
 
 
     public  static long downloadSong(Context mContext, Track track) {
-        DownloadManager downloadManager = (DownloadManager) mContext.getSystemService(mContext.DOWNLOAD_SERVICE);
+        DownloadManager downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
         FileManager.createShowDirIfNonExistent();
         // Spaces are escaped so the request URI parses, while the file name is still taken from
         // the raw URL.
@@ -57,8 +57,8 @@ public class Downloader {
 
         Cursor cursor = downloadManager.query(downloadQuery);
         if (cursor.moveToFirst()) {
-            int sizeIndex = cursor.getColumnIndex(downloadManager.COLUMN_TOTAL_SIZE_BYTES);
-            int downloadedIndex = cursor.getColumnIndex(downloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
+            int sizeIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
+            int downloadedIndex = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
             int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
             if (DownloadManager.STATUS_RUNNING == status) {
                 // Sizes are read with getInt, so files of 2 GB or more read wrong.
@@ -96,7 +96,7 @@ public class Downloader {
      * download.
      */
     public static void saveIds(Context mContext){
-        DownloadManager downloadManager = (DownloadManager) mContext.getSystemService(mContext.DOWNLOAD_SERVICE);
+        DownloadManager downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Query reqTask = new DownloadManager.Query();
         reqTask.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
         Cursor cursor = downloadManager.query(reqTask);

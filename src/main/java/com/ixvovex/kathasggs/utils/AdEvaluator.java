@@ -22,7 +22,7 @@ public class AdEvaluator {
         String onceId = !Util.isNullOrEmpty(ad.getOnceId()) ? ad.getOnceId() : null;
         int intervalInHours = 14;
         intervalInHours = Util.tryParseInt(ad.getMinimumIntervalInHours()) == -999 ? intervalInHours : Util.tryParseInt(ad.getMinimumIntervalInHours());
-        String lastPopupShowDatetimeStr = Pref.getStringValue(mContext, "last_popup_show_datetime");
+        String lastPopupShowDatetimeStr = Pref.getStringValue(mContext, Pref.KEY_LAST_POPUP_SHOW_DATETIME);
         DateTime lastPopupShowDateTime = !Util.isNullOrEmpty(lastPopupShowDatetimeStr) ? DateTime.parse(lastPopupShowDatetimeStr, Constants.PREF_DATE_FORMATTER) : null;
         String lastOnceId;
 
@@ -30,19 +30,19 @@ public class AdEvaluator {
             case "auto":
                 if (intervalInHours == -1) return true; //always show
                 if (lastPopupShowDateTime == null) {
-                    Pref.setStringValue(mContext, "last_popup_show_datetime", new DateTime().toString(Constants.PREF_DATE_FORMATTER));
+                    Pref.setStringValue(mContext, Pref.KEY_LAST_POPUP_SHOW_DATETIME, new DateTime().toString(Constants.PREF_DATE_FORMATTER));
                     return false;
                 }
                 return !Hours.hoursBetween(lastPopupShowDateTime, DateTime.now()).isLessThan(Hours.hours(intervalInHours));
             case "once":
-                lastOnceId = Pref.getStringValue(mContext, "popup_once_id");
+                lastOnceId = Pref.getStringValue(mContext, Pref.KEY_POPUP_ONCE_ID);
                 if (onceId == null) return false;
-                Pref.setStringValue(mContext, "popup_once_id", onceId);
+                Pref.setStringValue(mContext, Pref.KEY_POPUP_ONCE_ID, onceId);
                 if (lastOnceId == null || !onceId.equalsIgnoreCase(lastOnceId)) return true;
                 return false;
             case "force":
                 if (lastPopupShowDateTime == null) {
-                    Pref.setStringValue(mContext, "last_popup_show_datetime", new DateTime().toString(Constants.PREF_DATE_FORMATTER));
+                    Pref.setStringValue(mContext, Pref.KEY_LAST_POPUP_SHOW_DATETIME, new DateTime().toString(Constants.PREF_DATE_FORMATTER));
                     return true;
                 }
                 return !Hours.hoursBetween(lastPopupShowDateTime, DateTime.now()).isLessThan(Hours.hours(intervalInHours));
