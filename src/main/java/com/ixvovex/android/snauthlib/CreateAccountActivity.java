@@ -115,7 +115,7 @@ public class CreateAccountActivity extends AppCompatActivity implements View.OnC
         }
     }
 
-    private void createAccount(final String mName, String email, String password) {
+    private void createAccount(final String name, String email, String password) {
         mAuth.createUserWithEmailAndPassword(email, password)
                 .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
@@ -124,7 +124,7 @@ public class CreateAccountActivity extends AppCompatActivity implements View.OnC
                             // The display name update is not awaited, so the screen may finish and
                             // report success before the name is saved.
                             mAuth.getCurrentUser().updateProfile(new UserProfileChangeRequest.Builder()
-                                    .setDisplayName(mName)
+                                    .setDisplayName(name)
                                     .build());
                             // Success is reported regardless of whether the profile update later
                             // succeeds.

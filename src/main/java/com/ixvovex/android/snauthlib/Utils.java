@@ -171,11 +171,11 @@ public class Utils {
     /**
      * Asynchronous; deviceIP is updated later on the response, not when this returns.
      */
-    public static void getDeviceIP(Context mContext) {
+    public static void getDeviceIP(Context context) {
         final String url = "https://api.ipify.org";
         // Builds the request queue on the first call and reuses it.
         if (queue == null)
-            queue = Volley.newRequestQueue(mContext.getApplicationContext());
+            queue = Volley.newRequestQueue(context.getApplicationContext());
 
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,

@@ -275,17 +275,17 @@ public class KathasActivity extends Activity implements AdapterView.OnItemClickL
             downloadProgressTextView.setText("");
             downloadProgressBar.setProgress(0);
 
-            Realm mRealm = Realm.getInstance(realmConfig);
+            Realm realm = Realm.getInstance(realmConfig);
             Track track = PlaybackManager.getInstance().getTrack();
 
             titleTextView.setText(track.getTitle());
 
             // Get parent playlist
-            Playlist playlist = mRealm.where(Playlist.class)
+            Playlist playlist = realm.where(Playlist.class)
                     .equalTo("tracks.id", track.getId())
                     .findFirst();
             // Get parent katha
-            Katha katha = mRealm.where(Katha.class)
+            Katha katha = realm.where(Katha.class)
                     .equalTo("playlists.id", playlist.getId())
                     .findFirst();
             // Check if the playlist is the only one in the parent katha
@@ -295,7 +295,7 @@ public class KathasActivity extends Activity implements AdapterView.OnItemClickL
             else
                 subtitleTextView.setText(
                         katha.getTitle() + " — " + playlist.getTitle());
-            mRealm.close();
+            realm.close();
 
             // The max is set before the progress, so the position is measured against the duration
             // of the current track.
@@ -361,19 +361,19 @@ public class KathasActivity extends Activity implements AdapterView.OnItemClickL
             // track's playlist.
             if (PlaybackManager.getInstance().getKatha() == null) {
                 Track currentTrack = PlaybackManager.getInstance().getTrack();
-                Realm mRealm = Realm.getInstance(realmConfig);
+                Realm realm = Realm.getInstance(realmConfig);
                 // Get parent playlist
-                Playlist parentPlaylist = mRealm
+                Playlist parentPlaylist = realm
                         .where(Playlist.class)
                         .equalTo("tracks.id", currentTrack.getId())
                         .findFirst();
                 // Get parent katha
-                Katha parentKatha = mRealm
+                Katha parentKatha = realm
                         .where(Katha.class)
                         .equalTo("playlists.id", parentPlaylist.getId())
                         .findFirst();
                 id = parentKatha.getId();
-                mRealm.close();
+                realm.close();
             } else
                 id = PlaybackManager.getInstance().getKatha().getId();
 
@@ -447,10 +447,10 @@ public class KathasActivity extends Activity implements AdapterView.OnItemClickL
             PlaybackManager.getInstance().pause();
             PlaybackManager.getInstance().stop();
         }
-        Intent bintent = new Intent(getApplicationContext(), PlayerService.class);
-        bintent.putExtra("action", ACTION_DISMISS);
+        Intent intent = new Intent(getApplicationContext(), PlayerService.class);
+        intent.putExtra("action", ACTION_DISMISS);
         // Tells PlayerService to dismiss itself before the activity goes away.
-        startService(bintent);
+        startService(intent);
         super.onDestroy();
     }
 

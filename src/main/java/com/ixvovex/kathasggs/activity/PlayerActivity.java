@@ -58,7 +58,7 @@ public class PlayerActivity extends AppCompatActivity implements Handler.Callbac
     private ProgressBar mProgressBar;
     private TextView tvPercentage;
     private TextView tvAlbum;
-    private ImageButton btnPlayPuase;
+    private ImageButton btnPlayPause;
     private SeekBar mSeekProgress;
     private SeekBar mSeekVolume;
     private TextView tvTimer;
@@ -66,7 +66,7 @@ public class PlayerActivity extends AppCompatActivity implements Handler.Callbac
     private TextView tvTrackName;
     private ImageView ivBackground;
     private View btnRewind;
-    private View btnForwrd;
+    private View btnForward;
     private View btnPrev;
     private View btnNext;
     private AudioManager audioManager;
@@ -146,7 +146,7 @@ public class PlayerActivity extends AppCompatActivity implements Handler.Callbac
         ivImage = findViewById(R.id.iv_player_artwork);
         mProgressBar = findViewById(R.id.pb_progress);
         tvPercentage = findViewById(R.id.tv_percentage);
-        btnPlayPuase = findViewById(R.id.btn_play_pause);
+        btnPlayPause = findViewById(R.id.btn_play_pause);
         mSeekProgress = findViewById(R.id.sb_progress);
         mSeekVolume = findViewById(R.id.sb_volume);
         tvTimer = findViewById(R.id.tv_timer);
@@ -179,15 +179,15 @@ public class PlayerActivity extends AppCompatActivity implements Handler.Callbac
         }
         btnNext = findViewById(R.id.btn_next);
         btnPrev = findViewById(R.id.btn_previous);
-        btnForwrd = findViewById(R.id.btn_forward_next);
+        btnForward = findViewById(R.id.btn_forward_next);
         btnRewind = findViewById(R.id.btn_forward_prev);
-        btnPlayPuase.setOnClickListener(this);
+        btnPlayPause.setOnClickListener(this);
         mSeekProgress.setOnSeekBarChangeListener(this);
         mSeekVolume.setOnSeekBarChangeListener(this);
         btnNext.setOnClickListener(this);
         btnPrev.setOnClickListener(this);
         btnRewind.setOnClickListener(this);
-        btnForwrd.setOnClickListener(this);
+        btnForward.setOnClickListener(this);
 
         findViewById(R.id.btn_playlist).setOnClickListener(this);
         findViewById(R.id.btn_hide).setOnClickListener(this);
@@ -323,12 +323,12 @@ public class PlayerActivity extends AppCompatActivity implements Handler.Callbac
             case R.id.btn_play_pause:
                 if (!playbackManager.canPlay() || playbackManager.getTrack() == null) break;
                 if (playbackManager.isPlaying()) {
-                    btnPlayPuase.setImageResource(R.drawable.play_btn_selector);
+                    btnPlayPause.setImageResource(R.drawable.play_btn_selector);
                     PlaybackManager.getInstance().pause(); 
                     Superlytics.trackEvent("MusicPlayer_Pause", null);
 
                 } else {
-                    btnPlayPuase.setImageResource(R.drawable.pause_button);
+                    btnPlayPause.setImageResource(R.drawable.pause_button);
                     PlaybackManager.getInstance().start();
                     Superlytics.trackEvent("MusicPlayer_Play", null);
 
@@ -416,7 +416,7 @@ public class PlayerActivity extends AppCompatActivity implements Handler.Callbac
 
     private void resetUi() {
         mProgressBar.clearAnimation();
-        btnPlayPuase.setImageResource(R.drawable.play_btn_selector);
+        btnPlayPause.setImageResource(R.drawable.play_btn_selector);
         // Resets the playback manager as well as the controls, so the old track stops before the
         // new one downloads.
         PlaybackManager.getInstance().reset();
@@ -470,7 +470,7 @@ public class PlayerActivity extends AppCompatActivity implements Handler.Callbac
 
         }
 
-        btnPlayPuase.setImageResource(playbackManager.isPlaying() ? R.drawable.pause_button : R.drawable.play_btn_selector);
+        btnPlayPause.setImageResource(playbackManager.isPlaying() ? R.drawable.pause_button : R.drawable.play_btn_selector);
         mSeekProgress.setMax(playbackManager.getDuration());
         // Transport buttons stay disabled while the track downloads.
         enableDisableButtons(!playbackManager.isDownloading());
@@ -602,8 +602,8 @@ public class PlayerActivity extends AppCompatActivity implements Handler.Callbac
 
     private void enableDisableButtons(boolean isEnabled) {
         PlaybackManager playbackManager = PlaybackManager.getInstance();
-        btnForwrd.setEnabled(isEnabled);
-        btnPlayPuase.setEnabled(isEnabled);
+        btnForward.setEnabled(isEnabled);
+        btnPlayPause.setEnabled(isEnabled);
         btnRewind.setEnabled(isEnabled);
         // Previous and Next follow the track list, not the flag, so they stay usable during a
         // download.

@@ -44,7 +44,7 @@ public class PlayerService extends Service {
 	
 	private static final String NOTIFICATION_CHANNEL_ID = "com.ixvovex.kathasggs";
 	
-	public static final String EXTRA_BUNDLE_IS_FORGROUND = "is_forground";
+	public static final String EXTRA_BUNDLE_IS_FOREGROUND = "is_forground";
 
 	private static final int ONGOING_NOTIFICATION_ID = 23;
 
@@ -65,10 +65,10 @@ public class PlayerService extends Service {
 	 * the dismiss branch and stop the service.
 	 */
 	@Override
-	public int onStartCommand(Intent intent, int arg1, int arg2) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 
 		if (intent != null) {
-			if (intent.getBooleanExtra(EXTRA_BUNDLE_IS_FORGROUND, false)) {
+			if (intent.getBooleanExtra(EXTRA_BUNDLE_IS_FOREGROUND, false)) {
 				setNotification();
 				updateView();
 
@@ -120,15 +120,15 @@ public class PlayerService extends Service {
 	 * throws here.
 	 */
 	private void updateView() {
-		Realm mRealm = Realm.getInstance(this);
+		Realm realm = Realm.getInstance(this);
 
 		Track track = PlaybackManager.getInstance().getTrack();
-		Playlist playList = mRealm.where(Playlist.class).equalTo("tracks.id", track.getId()).findFirst();
-		Katha katha = mRealm.where(Katha.class).equalTo("playlists.id", playList.getId()).findFirst();
+		Playlist playList = realm.where(Playlist.class).equalTo("tracks.id", track.getId()).findFirst();
+		Katha katha = realm.where(Katha.class).equalTo("playlists.id", playList.getId()).findFirst();
 
 		mBigRemoteView.setTextViewText(R.id.tv_title, track.getTitle());
 		mBigRemoteView.setTextViewText(R.id.tv_summery, playList.getTitle() + " " + katha.getArtistName());
-		mRealm.close();
+		realm.close();
 
 		mBigRemoteView.setImageViewResource(R.id.btn_play_pause, (PlaybackManager.getInstance().isPlaying()) ? R.drawable.pause_button : R.drawable.play_button);
 

@@ -47,7 +47,7 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
 	private SwipeListView mListView;
 	private Katha mKatha;
 	private PlayListAdapter mAdapter;
-	private ImageView ivAvtar;
+	private ImageView ivAvatar;
 	private TextView tvTitle, tvArtist, tvTracks, tvVolume,btnVolumes;
 	private Playlist mTempList;
 
@@ -85,7 +85,7 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
 
 	private  void init(){
 
-		ivAvtar=findViewById(R.id.iv_playlist_avtar);
+		ivAvatar=findViewById(R.id.iv_playlist_avtar);
 		tvTitle=findViewById(R.id.tv_playlist_title);
 		tvTracks=findViewById(R.id.tv_playlist_tracks);
 		tvArtist=findViewById(R.id.tv_playlist_artist);
@@ -145,10 +145,10 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
 		}
 
 		int index = getActivePlaylistIndex();
-		Playlist temp = k.getPlaylists().get(index);
-		RealmList<Track> list = temp.getTracks();
+		Playlist playlist = k.getPlaylists().get(index);
+		RealmList<Track> list = playlist.getTracks();
 
-		double minutes = temp.getTotalPlaybackTime();
+		double minutes = playlist.getTotalPlaybackTime();
 		int hours = (int) (minutes / 60);
 		int mins = (int) (minutes % 60);
 
@@ -164,7 +164,7 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
 			//Parses URL to get resource name.
 			String artPath=url.subSequence(url.lastIndexOf("/")+1, url.length()-4).toString().replace("-", "_");
 			int id=getResources().getIdentifier(artPath, "drawable", getPackageName());
-			Picasso.with(this).load(id).resize(width,width).into(ivAvtar);
+			Picasso.with(this).load(id).resize(width,width).into(ivAvatar);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -219,11 +219,11 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
 		
 		final int checkedItem = getActivePlaylistIndex();
 
-		AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		VolumesAdapter va = new VolumesAdapter(this, R.layout.listiview_volume_header, mKatha.getPlaylists());
 
 		va.setSelection(checkedItem, true);
-		builder2.setAdapter(va, new DialogInterface.OnClickListener(){
+		builder.setAdapter(va, new DialogInterface.OnClickListener(){
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -242,7 +242,7 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
 				Superlytics.trackEvent("Playlist_Volume_Selected", map);
 			}});
 
-		AlertDialog d = builder2.create();
+		AlertDialog d = builder.create();
 		d.show();
 		d.getListView().setSelection(checkedItem);
 		d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,

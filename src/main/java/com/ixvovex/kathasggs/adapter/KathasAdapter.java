@@ -60,7 +60,7 @@ public class KathasAdapter extends RealmBaseAdapter<Katha> implements ListAdapte
             // Takes the artwork URL's last path segment and drops its last four characters, so
             // ".../my-art.png" gives "my-art"; a URL shorter than that throws and the row keeps
             // whatever image the recycled view had.
-            int resourceID = finResourceByName(katha.getArtworkURL().subSequence(katha.getArtworkURL().lastIndexOf("/") + 1, katha.getArtworkURL().length() - 4).toString());
+            int resourceID = findResourceByName(katha.getArtworkURL().subSequence(katha.getArtworkURL().lastIndexOf("/") + 1, katha.getArtworkURL().length() - 4).toString());
             Picasso.with(context)
                     .load(resourceID)
                     .resize(width, width)
@@ -104,24 +104,24 @@ public class KathasAdapter extends RealmBaseAdapter<Katha> implements ListAdapte
         popup.show();
     }
 
-    private int finResourceByName(String name1) {
+    private int findResourceByName(String artworkName) {
         // Resource names cannot hold hyphens, so "my-art" is looked up as drawable "my_art";
         // getIdentifier returns 0 when nothing matches.
-        String name = name1.replace("-", "_");
+        String name = artworkName.replace("-", "_");
         return context.getResources().getIdentifier(
                 name, "drawable", context.getPackageName());
     }
 
-    private void calculate(TextView textView, Katha mKatha) {
+    private void calculate(TextView textView, Katha katha) {
         textView.setText("");
         String text = "";
         // More than one playlist shows only the volume count; otherwise the first playlist must
         // exist, as get(0) is called without a size check.
-        if (mKatha.getPlaylists().size() > 1) {
-            text = "<b>" + mKatha.getPlaylists().size() + "</b> volumes";
+        if (katha.getPlaylists().size() > 1) {
+            text = "<b>" + katha.getPlaylists().size() + "</b> volumes";
         } else {
-            Playlist playlist = mKatha.getPlaylists().get(0);
-            RealmList<Track> mTracks = playlist.getTracks();
+            Playlist playlist = katha.getPlaylists().get(0);
+            RealmList<Track> tracks = playlist.getTracks();
             // Total playback time is read as minutes, so 135 gives "2 hours 15 mins"; a zero part
             // is left out of the text.
             double minutesFloat = playlist.getTotalPlaybackTime();
@@ -135,7 +135,7 @@ public class KathasAdapter extends RealmBaseAdapter<Katha> implements ListAdapte
             if (minutes > 0) {
                 minutesstr = " <b>" + minutes + "</b> mins";
             }
-            text = "<b>" + mTracks.size() + "</b> tracks" + hourstr + minutesstr;
+            text = "<b>" + tracks.size() + "</b> tracks" + hourstr + minutesstr;
         }
         textView.setText(Html.fromHtml(text));
     }

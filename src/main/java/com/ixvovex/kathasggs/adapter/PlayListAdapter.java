@@ -46,7 +46,7 @@ public class PlayListAdapter extends ArrayAdapter<Track> implements PlaybackMana
     private List<Track> mList;
     private int mKathaId;
     private Context mContext;
-    private ConcurrentHashMap<Integer, Long> mHasmMap = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<Integer, Long> mDownloadIds = new ConcurrentHashMap<>();
     private int[] currentProgress;
     private int[] fileExist;
     private boolean isRunning;
@@ -60,7 +60,7 @@ public class PlayListAdapter extends ArrayAdapter<Track> implements PlaybackMana
             // Runs off the main thread: polls download progress once a second and posts a redraw
             // to the main thread until isRunning is cleared by clearWorkers.
             while (isRunning) {
-                start();
+                pollDownloads();
                 try {
                     Thread.sleep(1000);
                 } catch (Exception e) {
@@ -115,9 +115,9 @@ public class PlayListAdapter extends ArrayAdapter<Track> implements PlaybackMana
                 // Tapping the progress area cancels the download and also reports the track id
                 // back to the calling Activity, which requires mContext to be an Activity.
                 if(v.getId()  == R.id.rl_progress){
-                    Intent intent1 = new Intent();
-                    intent1.putExtra("id",track.getId());
-                    ((Activity)mContext).setResult(Activity.RESULT_OK,intent1);
+                    Intent intent = new Intent();
+                    intent.putExtra("id",track.getId());
+                    ((Activity)mContext).setResult(Activity.RESULT_OK,intent);
                 }
                 // Removes the download and resets the row to "not downloaded" before deleting any
                 // partial file.
@@ -126,7 +126,7 @@ public class PlayListAdapter extends ArrayAdapter<Track> implements PlaybackMana
                 currentProgress[position] = 0;
                 notifyDataSetChanged();
                 mListView.closeOpenedItems();
-                mHasmMap.remove(position);
+                mDownloadIds.remove(position);
                 File file = FileManager.getTrackFile(Track.getFileName(track.getDownloadURL()));
                 if (file.exists()) {
                     file.delete();
@@ -206,8 +206,8 @@ public class PlayListAdapter extends ArrayAdapter<Track> implements PlaybackMana
         viewHolder.btnDelete.setTag(position);
         viewHolder.llChild.setTag(position);
         viewHolder.llChild.setOnClickListener(this);
-        Track mTrack = PlaybackManager.getInstance().getTrack();
-        if (mTrack != null && mTrack.getId() == track.getId()
+        Track playingTrack = PlaybackManager.getInstance().getTrack();
+        if (playingTrack != null && playingTrack.getId() == track.getId()
                 && PlaybackManager.getInstance().isPlaying()) {
             viewHolder.index.setVisibility(View.GONE);
             viewHolder.ivPlaying.setVisibility(View.VISIBLE);
@@ -231,7 +231,7 @@ public class PlayListAdapter extends ArrayAdapter<Track> implements PlaybackMana
     }
 
     public void addQueue(int position, long downloadID) {
-        mHasmMap.put(position, downloadID);
+        mDownloadIds.put(position, downloadID);
         fileExist[position] = View.GONE;
         currentProgress[position] = 1;
         notifyDataSetChanged();
@@ -267,42 +267,42 @@ public class PlayListAdapter extends ArrayAdapter<Track> implements PlaybackMana
             // matching local file names to track URLs.
             query.setFilterByStatus(DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PAUSED
                     | DownloadManager.STATUS_PENDING);
-            Cursor mCursor = mDownloadManager.query(query);
-            while (mCursor.moveToNext()) {
-                int uriIndex = mCursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
-                int columnIndex = mCursor.getColumnIndex(DownloadManager.COLUMN_ID);
-                String uri = Track.getFileName(mCursor.getString(uriIndex));
+            Cursor cursor = mDownloadManager.query(query);
+            while (cursor.moveToNext()) {
+                int fileNameIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
+                int idIndex = cursor.getColumnIndex(DownloadManager.COLUMN_ID);
+                String fileName = Track.getFileName(cursor.getString(fileNameIndex));
                 for (int i = 0; i < mList.size(); i++) {
-                    if (Track.getFileName(mList.get(i).getDownloadURL()).equals(uri)) {
-                        mHasmMap.put(i, mCursor.getLong(columnIndex));
+                    if (Track.getFileName(mList.get(i).getDownloadURL()).equals(fileName)) {
+                        mDownloadIds.put(i, cursor.getLong(idIndex));
                         fileExist[i] = View.GONE;
                         currentProgress[i] = 1;
                         break;
                     }
                 }
             }
-            mCursor.close();
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void start() {
+    private void pollDownloads() {
         try {
-            for (Iterator<Integer> i = mHasmMap.keySet().iterator(); i.hasNext(); ) {
+            for (Iterator<Integer> i = mDownloadIds.keySet().iterator(); i.hasNext(); ) {
                 Integer key = i.next();
                 DownloadManager.Query query = new DownloadManager.Query();
-                query.setFilterById(mHasmMap.get(key));
-                Cursor mCursor = mDownloadManager.query(query);
-                if (mCursor.moveToNext()) {
-                    int totalSizeIndex = mCursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
-                    int soFarIndex = mCursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-                    long totalBytes = mCursor.getInt(totalSizeIndex);
-                    long downloadedBytes = mCursor.getInt(soFarIndex);
+                query.setFilterById(mDownloadIds.get(key));
+                Cursor cursor = mDownloadManager.query(query);
+                if (cursor.moveToNext()) {
+                    int totalSizeIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
+                    int soFarIndex = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
+                    long totalBytes = cursor.getInt(totalSizeIndex);
+                    long downloadedBytes = cursor.getInt(soFarIndex);
                     // A total size of 0 or unknown gives a non-finite ratio, which the int cast
                     // turns into 0 or a clamped value.
                     int progress = (int) ((downloadedBytes * 100.0) / totalBytes);
-                    switch (mCursor.getInt(mCursor.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
+                    switch (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))) {
                         case DownloadManager.STATUS_RUNNING:
                         case DownloadManager.STATUS_PENDING:
                             fileExist[key] = View.GONE;
@@ -333,7 +333,7 @@ public class PlayListAdapter extends ArrayAdapter<Track> implements PlaybackMana
                             break;
                     }
                 }
-                mCursor.close();
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -346,7 +346,7 @@ public class PlayListAdapter extends ArrayAdapter<Track> implements PlaybackMana
      */
     public void clearWorkers() {
         isRunning = false;
-        mHasmMap.clear();
+        mDownloadIds.clear();
         mHandler.removeCallbacksAndMessages(null);
         PlaybackManager.getInstance().removePlayCallBackListener(this);
     }

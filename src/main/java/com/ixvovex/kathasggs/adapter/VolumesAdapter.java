@@ -23,15 +23,15 @@ public class VolumesAdapter extends ArrayAdapter<Playlist> {
     /**
      * One selection flag per playlist, fixed at construction, so the list must keep its size.
      */
-    private boolean[] selction;
+    private boolean[] selection;
     private LayoutInflater mInflater;
-    private int tWhite;
+    private int transparentWhite;
 
     public VolumesAdapter(Context context, int resource, List<Playlist> objects) {
         super(context, resource, objects);
         this.mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        selction = new boolean[objects.size()];
-        tWhite = context.getResources().getColor(R.color.trasparent_white);
+        selection = new boolean[objects.size()];
+        transparentWhite = context.getResources().getColor(R.color.trasparent_white);
     }
 
     @Override
@@ -52,14 +52,14 @@ public class VolumesAdapter extends ArrayAdapter<Playlist> {
         holder.tvName.setText(item.getTitle());
         // Selected volumes get the translucent white background; the rest are plain white, set
         // every time so reused rows are reset.
-        view.setBackgroundColor(selction[position] ? tWhite : Color.WHITE);
+        view.setBackgroundColor(selection[position] ? transparentWhite : Color.WHITE);
         return view;
     }
 
     /**
      * Only stores the flag; the caller must call notifyDataSetChanged for the row to redraw.
      */
-    public void setSelection(int position, boolean sction) {
-        selction[position] = sction;
+    public void setSelection(int position, boolean selected) {
+        selection[position] = selected;
     }
 }

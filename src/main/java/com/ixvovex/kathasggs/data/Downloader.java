@@ -17,8 +17,8 @@ public class Downloader {
 
 
 
-    public  static long downloadSong(Context mContext, Track track) {
-        DownloadManager downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
+    public  static long downloadSong(Context context, Track track) {
+        DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         FileManager.createShowDirIfNonExistent();
         // Spaces are escaped so the request URI parses, while the file name is still taken from
         // the raw URL.
@@ -32,19 +32,19 @@ public class Downloader {
         return downloadManager.enqueue(request);
     }
 
-    public static boolean deleteSong(Context mContext, Track track) {
+    public static boolean deleteSong(Context context, Track track) {
         File file = FileManager.getTrackFile(Track.getFileName(track.getDownloadURL()));
         String path = file.getAbsolutePath();
         boolean isDeleted = file.delete();
         if (isDeleted) {
             // The media store entry is removed only after the file itself was deleted.
-            removeSongFromMediaStore(mContext, path);
+            removeSongFromMediaStore(context, path);
         }
         return isDeleted;
     }
 
-    public  static void removeSongFromMediaStore(Context mContext, String path) {
-        mContext.getContentResolver().delete(
+    public  static void removeSongFromMediaStore(Context context, String path) {
+        context.getContentResolver().delete(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 MediaStore.Audio.Media.DATA + "=?", new String[]{path});
     }
@@ -95,12 +95,12 @@ public class Downloader {
      * Stores each finished download id under its file name, so a track can later be linked to its
      * download.
      */
-    public static void saveIds(Context mContext){
-        DownloadManager downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
+    public static void saveIds(Context context){
+        DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Query reqTask = new DownloadManager.Query();
         reqTask.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
         Cursor cursor = downloadManager.query(reqTask);
-        SharedPreferences.Editor editor = Pref.getPref(mContext).edit();
+        SharedPreferences.Editor editor = Pref.getPref(context).edit();
         while (cursor.moveToNext()) {
             String path = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
             long id = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_ID));

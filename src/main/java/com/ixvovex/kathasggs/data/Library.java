@@ -34,18 +34,18 @@ public class Library implements JSONDecodable<Library> {
         // Any failure, including a wrong cast or a bad element, is printed and yields null; the
         // open transaction is cancelled, while Katha objects already committed stay in Realm.
         try {
-            JSONArray j_ktks = (JSONArray)json;
+            JSONArray jsonKathas = (JSONArray)json;
             mKathas = new ArrayList<>();
 
             // Each element gets its own transaction, so an exception mid-array leaves earlier
             // Katha objects stored.
-            for(int i=0; i<j_ktks.length(); i++) {
+            for(int i=0; i<jsonKathas.length(); i++) {
                 // createObject needs an open transaction, so the decode step runs inside it.
                 realm.beginTransaction();
-                Katha ktk = realm.createObject(Katha.class);
-                Katha.decode(ktk, j_ktks.getJSONObject(i));
+                Katha katha = realm.createObject(Katha.class);
+                Katha.decode(katha, jsonKathas.getJSONObject(i));
                 realm.commitTransaction();
-                mKathas.add(ktk);
+                mKathas.add(katha);
             }
 
             return this;
@@ -77,10 +77,10 @@ public class Library implements JSONDecodable<Library> {
                 sb.append(line);
             }
 
-            JSONArray j_ktks = new JSONArray(sb.toString());
+            JSONArray jsonKathas = new JSONArray(sb.toString());
             // Returns this instance when decoding succeeds, or null when reading, parsing or
             // decoding fails.
-            lib = this.decode(j_ktks);
+            lib = this.decode(jsonKathas);
 
         } catch (IOException e) {
             e.printStackTrace();

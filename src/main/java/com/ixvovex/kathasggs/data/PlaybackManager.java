@@ -160,7 +160,7 @@ public class PlaybackManager implements Handler.Callback, MediaPlayer.OnCompleti
 
     public void start() {
         Intent intent = new Intent(context, PlayerService.class);
-        intent.putExtra(PlayerService.EXTRA_BUNDLE_IS_FORGROUND, true);
+        intent.putExtra(PlayerService.EXTRA_BUNDLE_IS_FOREGROUND, true);
         context.startService(intent);
 
         // Focus is requested but playback starts whether or not it is granted, so no resume is

@@ -25,12 +25,12 @@ public class Util {
         int seconds = totalSeconds;
         if (seconds < 0) seconds = 0;
         String m = minutes + "";
-        String s = round((seconds % 60)) + "";
+        String s = padToTwoDigits((seconds % 60)) + "";
         String time = m + ":" + s;
         return time;
     }
 
-    public static String round(int num) {
+    public static String padToTwoDigits(int num) {
         if (num < 10) return "0" + num;
         return num + "";
     }

@@ -96,8 +96,8 @@ public class Track extends RealmObject {
         int trackId = Pref.getPref(c).getInt(Pref.KEY_LAST_TRACK + katha.getId(), -1);
         Track t = null;
         try {
-            Realm rei = Realm.getInstance(c);
-            RealmQuery<Track> tracksQuery = rei.where(Track.class);
+            Realm realm = Realm.getInstance(c);
+            RealmQuery<Track> tracksQuery = realm.where(Track.class);
             tracksQuery.equalTo("id", trackId);
             t = tracksQuery.findFirst();
         } catch (Exception e) {

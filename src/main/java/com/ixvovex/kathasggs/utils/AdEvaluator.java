@@ -13,8 +13,8 @@ public class AdEvaluator {
 
     Context mContext;
 
-    public AdEvaluator(Context mContext) {
-        this.mContext = mContext;
+    public AdEvaluator(Context context) {
+        mContext = context;
     }
 
     public boolean shouldShow(Ad ad) {
