@@ -197,7 +197,7 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
 	 * the playing track to the middle.
 	 */
 	private void checkPlay(){
-		PlaylistActivity.this.mListView.post(new Runnable() {
+		mListView.post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -206,7 +206,7 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
 
 					for(int i=0; i<mAdapter.getCount(); i++){
 						if(mAdapter.getItem(i).getId() == PlaybackManager.getInstance().getTrack().getId()){
-							PlaylistActivity.this.mListView.smoothScrollToPositionFromTop(i, (PlaylistActivity.this.mListView.getHeight() - PlaylistActivity.this.mListView.getChildAt(0).getHeight()) / 2);
+							mListView.smoothScrollToPositionFromTop(i, (mListView.getHeight() - mListView.getChildAt(0).getHeight()) / 2);
 							return;
 						}
 					}
@@ -234,7 +234,7 @@ public class PlaylistActivity extends AppCompatActivity implements View.OnClickL
 				mAdapter = new PlayListAdapter(PlaylistActivity.this, R.layout.activity_playlist_row, mTempList.getTracks(), mKathaId, mListView);
 				mListView.setAdapter(mAdapter);
 				mAdapter.setTempPlaylist(mTempList);
-				PlaylistActivity.this.calculate(mKatha);
+				calculate(mKatha);
 
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("KathaTitle", mKatha.getTitle());

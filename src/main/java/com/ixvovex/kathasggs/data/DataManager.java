@@ -90,8 +90,7 @@ public class DataManager {
 
     public RealmResults<Katha> getAllKathas() {
         // Kathas come back ordered by ascending weight.
-        RealmResults<Katha> results = realm.where(Katha.class).findAllSorted("weight", true);
-        return results;
+        return realm.where(Katha.class).findAllSorted("weight", true);
     }
 
     /**
@@ -116,7 +115,6 @@ public class DataManager {
     public Playlist findPlayListByTrack(Track track) {
         // Matches the first playlist whose tracks list holds this track's id; returns null when
         // none does.
-        Playlist p = realm.where(Playlist.class).equalTo("tracks.id", (track.getId())).findFirst();
-        return p;
+        return realm.where(Playlist.class).equalTo("tracks.id", track.getId()).findFirst();
     }
 }

@@ -14,8 +14,7 @@ public class Disk {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         // Casting both factors to long before multiplying keeps large volumes from overflowing
         // int.
-        long bytesAvailable = (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
-        return bytesAvailable;
+        return (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
     }
 
     public static long getAvailableSpaceInKB() {
@@ -23,16 +22,14 @@ public class Disk {
         long bytesAvailable = getAvailableSpaceInBytes();
         // Integer division truncates, so 1,572,864 bytes gives 1536 KB and 1,048,575 bytes gives
         // 1023 KB.
-        long kbAvailable = bytesAvailable / SIZE_KB;
-        return kbAvailable;
+        return bytesAvailable / SIZE_KB;
     }
 
     public static long getAvailableSpaceInMB() {
         final long SIZE_KB = 1024L;
         long bytesAvailable = getAvailableSpaceInBytes();
         long kbAvailable = bytesAvailable / SIZE_KB;
-        long mbAvailable = kbAvailable / SIZE_KB;
-        return mbAvailable;
+        return kbAvailable / SIZE_KB;
     }
 
     public static double getUseableSpaceInGB() {
@@ -45,8 +42,7 @@ public class Disk {
 
     public static long getUseableSpace() {
         StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        long usableSpace = (long) statFs.getAvailableBlocks() * (long) statFs.getBlockSize();
-        return usableSpace;
+        return (long) statFs.getAvailableBlocks() * (long) statFs.getBlockSize();
     }
 
     public static long getTotalMemory() {
@@ -54,8 +50,7 @@ public class Disk {
         long blockSize = statFs.getBlockSize();
         long totalBlocks = statFs.getBlockCount();
         // Product of two longs, so it cannot overflow for any real volume size.
-        long totalMemory = blockSize * totalBlocks;
-        return totalMemory;
+        return blockSize * totalBlocks;
 
     }
 
@@ -86,8 +81,7 @@ public class Disk {
             size = size / 1024.0;
             filetype = " GB used";
         }
-        String usedSpace = Math.round(size * 100) / 100.0 + filetype;
-        return usedSpace;
+        return Math.round(size * 100) / 100.0 + filetype;
     }
 
     public static long folderSize(File directory) {

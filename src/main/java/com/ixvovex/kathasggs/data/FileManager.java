@@ -34,14 +34,12 @@ public class FileManager {
 
     public  static File getTrackFile(String fileName) {
         File rootDir = new File(Environment.getExternalStorageDirectory(), APP_DIRECTORY);
-        File file = new File(rootDir, fileName);
-        return file;
+        return new File(rootDir, fileName);
     }
 
     public static String getTrackPath(String fileName) {
         File rootDir = new File(Environment.getExternalStorageDirectory(), APP_DIRECTORY);
-        File file = new File(rootDir, fileName);
-        return file.getAbsolutePath();
+        return new File(rootDir, fileName).getAbsolutePath();
     }
 
 
@@ -56,8 +54,7 @@ public class FileManager {
         if (!rootDir.exists()) {
             rootDir.mkdirs();
         }
-        File file = new File(rootDir, name + ".png");
-        return file;
+        return new File(rootDir, name + ".png");
     }
 
 

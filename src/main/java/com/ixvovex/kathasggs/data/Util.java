@@ -14,8 +14,7 @@ public class Util {
         int lastSlash = s.lastIndexOf("/");
         // drops the path and the 4-character extension (e.g. ".png")
         String fileNameWithoutExtension = s.subSequence(lastSlash + 1, s.length() - 4).toString();
-        int id = ctx.getResources().getIdentifier(fileNameWithoutExtension.replace("-", "_"), "drawable", ctx.getPackageName());
-        return id;
+        return ctx.getResources().getIdentifier(fileNameWithoutExtension.replace("-", "_"), "drawable", ctx.getPackageName());
     }
 
     public static String computeTime(int millis) {
@@ -26,8 +25,7 @@ public class Util {
         if (seconds < 0) seconds = 0;
         String m = minutes + "";
         String s = padToTwoDigits((seconds % 60)) + "";
-        String time = m + ":" + s;
-        return time;
+        return m + ":" + s;
     }
 
     public static String padToTwoDigits(int num) {
@@ -49,13 +47,11 @@ public class Util {
     }
 
     public static boolean hasReadPermissions(Context ctx) {
-        boolean permissions = ContextCompat.checkSelfPermission(ctx, READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-        return permissions;
+        return ContextCompat.checkSelfPermission(ctx, READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasWritePermissions(Context ctx) {
-        boolean permissions = ContextCompat.checkSelfPermission(ctx, WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-        return permissions;
+        return ContextCompat.checkSelfPermission(ctx, WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
 }
